@@ -12,7 +12,7 @@ package com.zenrorio.updater
  * - CANCELED                  — the probe was cancelled
  */
 sealed class AdbProbe {
-    class OK(val deviceName: String) : AdbProbe()
+    class OK(val deviceName: String?) : AdbProbe()
     object UNREACHABLE : AdbProbe()
     object NO_CNXN : AdbProbe()
     object CANCELED : AdbProbe()

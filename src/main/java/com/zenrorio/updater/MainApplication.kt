@@ -23,7 +23,7 @@ class MainApplication : Application(), ReactApplication {
     packages.add(NetworkScannerPackage())
     getDefaultReactHost(
       context = applicationContext,
-      packages = packages,
+      packageList = packages,
     )
   }
 
