@@ -3,7 +3,8 @@
  * on a loopback port that speaks adbd's side of the ADB wire protocol. It challenges with AUTH
  * tokens, checks signatures against its authorized keys, accepts a new key only when started with
  * accept, runs the few shell commands the app sends and receives sync pushes into its own device
- * folder (device paths such as /data/local/tmp/x.apk map into it).
+ * folder (device paths such as /data/local/tmp/x.apk map into it); pm install keeps an installed
+ * APK as /data/app/<name>.
  *
  * Start: FakeAdbdKt <port> [--accept] [--dir DIR] [--model M] [--manufacturer M] [--release R]
  */
@@ -225,6 +226,7 @@ class FakeAdbd(
         val file = deviceFile(path)
         if (!file.isFile) return "Error: Unable to open file: $path\n"
         val isApk = try { ZipFile(file).use { it.getEntry("AndroidManifest.xml") != null } } catch (e: Exception) { false }
+        if (isApk) file.copyTo(deviceFile("/data/app/${file.name}"), overwrite = true)
         return if (isApk) "Success\n" else "Failure [INSTALL_PARSE_FAILED_NOT_APK: Failed to parse $path]\n"
     }
 
