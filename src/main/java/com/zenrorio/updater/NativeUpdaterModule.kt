@@ -613,6 +613,7 @@ class NativeUpdaterModule(reactContext: ReactApplicationContext) :
 
       DownloadForeground.start(reactApplicationContext, fileName)
       emitEvent("installing", Arguments.createMap())
+      DownloadForeground.stop(reactApplicationContext, fileName)
       install(apk, promise)
     }
   }
@@ -707,7 +708,7 @@ class NativeUpdaterModule(reactContext: ReactApplicationContext) :
     try {
       val files = downloadsDir().listFiles().orEmpty()
         .filter { it.isFile }
-        .sortedBy { it.name }
+        .sortedWith(FileNameComparator())
       val result = Arguments.createArray()
       for (file in files) {
         val partial = isPartialFile(file.name)

@@ -32,10 +32,13 @@ fun makeApk(file: File, size: Int = 1000): File {
     return file
 }
 
-/** Serves [bytes] at any path; with [ranges] it answers Range requests with 206. */
-fun serve(bytes: ByteArray, ranges: Boolean = true): MockWebServer = MockWebServer().apply {
+/** Serves [bytes] at any path; with [ranges] it answers Range requests with 206, [slow] at 64 KiB a tick. */
+fun serve(bytes: ByteArray, ranges: Boolean = true, slow: Boolean = false): MockWebServer = MockWebServer().apply {
     dispatcher = object : Dispatcher() {
-        override fun dispatch(request: RecordedRequest): MockResponse {
+        override fun dispatch(request: RecordedRequest): MockResponse =
+            answer(request).apply { if (slow) throttleBody(64 * 1024, 20, java.util.concurrent.TimeUnit.MILLISECONDS) }
+
+        private fun answer(request: RecordedRequest): MockResponse {
             val range = request.getHeader("Range")?.removePrefix("bytes=")?.split('-')
             if (!ranges || range == null) return MockResponse().setBody(Buffer().write(bytes))
             val start = range[0].toInt()
