@@ -671,7 +671,7 @@ class NativeUpdaterModule(reactContext: ReactApplicationContext) :
         onVerified(apk)
       } catch (e: Exception) {
         DownloadForeground.stop(reactApplicationContext, fileName)
-        if (pausedDownloads.remove(fileName)) promise.reject("PAUSED", "Download paused")
+        if (pausedDownloads.contains(fileName)) promise.reject("PAUSED", "Download paused")
         else if (cancelledDownloads.remove(fileName)) promise.reject("CANCELED", "Download canceled")
         else promise.reject("DOWNLOAD_FAILED", e.message)
       }
@@ -838,7 +838,7 @@ class NativeUpdaterModule(reactContext: ReactApplicationContext) :
         promise.resolve(output.trim())
       } catch (e: Exception) {
         DownloadForeground.stop(reactApplicationContext, fileName)
-        if (pausedDownloads.remove(fileName)) promise.reject("PAUSED", "Download paused")
+        if (pausedDownloads.contains(fileName)) promise.reject("PAUSED", "Download paused")
         else if (cancelledDownloads.remove(fileName)) promise.reject("CANCELED", "Download canceled")
         else promise.reject("AUTO_UPDATE_FAILED", e.message ?: "Unknown error")
       }

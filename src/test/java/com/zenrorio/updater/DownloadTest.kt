@@ -56,6 +56,8 @@ class DownloadTest {
             while (part.length() < 128 * 1024) Thread.sleep(5)
             js.side.call("NativeUpdater.pauseDownload p.apk")
             assertEquals("PAUSED", promise.await().code)
+            // a paused download's partial survives clearing the partials
+            assertEquals(0.0, js.call("NativeUpdater.clearPartialDownloads").value)
             assertTrue(part.length() > 0)
         }
         val kept = File(dir, "p.apk.part").length()
@@ -123,10 +125,10 @@ class DownloadTest {
         dir.mkdirs()
         File(dir, "b.apk").writeBytes(ByteArray(10))
         File(dir, "a.apk.part").writeBytes(ByteArray(3))
-        File(dir, "p.apk.part.0").writeBytes(ByteArray(4))
+        File(dir, "c.apk.part.0").writeBytes(ByteArray(4))
         File(dir, "d.apk").writeBytes(ByteArray(5))
         val list = js.call("NativeUpdater.getDownloadStorageInfo").value as ReadableArray
-        assertEquals(listOf("a.apk.part" to true, "b.apk" to false, "d.apk" to false, "p.apk.part.0" to true),
+        assertEquals(listOf("a.apk.part" to true, "b.apk" to false, "c.apk.part.0" to true, "d.apk" to false),
             (0 until list.size()).map { list.getMap(it)!!.getString("fileName") to list.getMap(it)!!.getBoolean("partial") })
         assertEquals(File(dir, "b.apk").absolutePath, js.call("NativeUpdater.getCachedFilePath b.apk").value)
         assertNull(js.call("NativeUpdater.getCachedFilePath a.apk").value)
@@ -134,8 +136,7 @@ class DownloadTest {
         js.side.call("NativeUpdater.deleteCachedFile d.apk")
         assertFalse(File(dir, "d.apk").exists())
         assertEquals(10.0, js.call("NativeUpdater.clearDownloadCache").value)
-        js.side.call("NativeUpdater.pauseDownload p.apk")
-        assertEquals(3.0, js.call("NativeUpdater.clearPartialDownloads").value)
-        assertEquals(listOf("p.apk.part.0"), dir.list()!!.toList())
+        assertEquals(7.0, js.call("NativeUpdater.clearPartialDownloads").value)
+        assertEquals(emptyList<String>(), dir.list()!!.toList())
     }
 }
