@@ -149,7 +149,7 @@ class JsSide(private val app: Application, private val out: (String) -> Unit = :
             if (seenNotifications[id] === n) continue
             seenNotifications[id] = n
             val extras = n.extras
-            val progress = if (extras.containsKey(Notification.EXTRA_PROGRESS_MAX))
+            val progress = if (extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0 || extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE))
                 " [${if (extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE)) "indeterminate" else "${extras.getInt(Notification.EXTRA_PROGRESS)}/${extras.getInt(Notification.EXTRA_PROGRESS_MAX)}"}]"
             else ""
             out("notification $id: ${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}$progress")
