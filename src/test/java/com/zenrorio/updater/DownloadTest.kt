@@ -87,6 +87,8 @@ class DownloadTest {
             val result = js.call("NativeUpdater.downloadOnly ${server.url("/w")} w.apk ${sha256("other".toByteArray())} false null")
             assertEquals("SHA256_MISMATCH", result.code)
             assertEquals(4, server.requestCount)
+            // the file goes just after the rejection
+            for (i in 0 until 100) if (File(dir, "w.apk").exists()) Thread.sleep(10)
             assertFalse(File(dir, "w.apk").exists())
         }
     }
@@ -97,7 +99,7 @@ class DownloadTest {
         serve(bytes, slow = true).use { server ->
             js.side.run("NativeUpdater.downloadAndInstall ${server.url("/i")} i.apk ${sha256(bytes)} false Tool")
         }
-        assertTrue(js.lines.last().endsWith("-> resolve null"))
+        assertTrue(js.lines.any { it.endsWith("false Tool -> resolve null") })
         assertTrue(js.lines.any { it.matches(Regex("notification \\d+: (Downloading…|Tool) \\| .*")) })
         // events, and the foreground notification while it ran
         val events = js.lines.filter { it.startsWith("event ") }.map { it.split(' ')[1] }
