@@ -7,7 +7,7 @@ package com.facebook.react
 import android.app.Application
 import com.facebook.react.shell.MainReactPackage
 
-class PackageList(private val application: Application) {
+class PackageList(application: Application) {
   val packages: ArrayList<ReactPackage>
     get() = arrayListOf(MainReactPackage())
 }
