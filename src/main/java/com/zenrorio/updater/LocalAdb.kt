@@ -18,7 +18,7 @@ fun installLocalViaAdb(
     storedPort: Int? = null,
     onProgress: ((String, Int?) -> Unit)? = null,
 ): String {
-    val candidates = listOfNotNull("127.0.0.1", findLanIpv4()).distinct().map { it to port }.toMutableList()
+    val candidates = localAdbHosts().map { it to port }.toMutableList()
     if (storedHost != null && storedPort != null) candidates.add(storedHost to storedPort)
     val authorized = { ep: Pair<String, Int> -> AdbClient(ep.first, ep.second).probeForTest() is AdbProbe.OK }
     val endpoint = candidates.distinct().firstOrNull(authorized)
