@@ -203,22 +203,23 @@ class FakeAdbd(
             "settings" -> if (args == listOf("get", "global", "device_name")) "$model\n" else "null\n"
             "echo" -> args.joinToString(" ") + "\n"
             "rm" -> { args.filter { !it.startsWith("-") }.forEach { deviceFile(it).delete() }; "" }
-            "df" -> df(args.filter { !it.startsWith("-") })
+            // toybox's df counts 512-byte blocks under -P unless -k asks for 1024
+            "df" -> df(args.filter { !it.startsWith("-") }, if ("-P" in args && "-k" !in args) 512L else 1024L)
             "pm" -> if (args.firstOrNull() == "install") pmInstall(args.drop(1).last { !it.startsWith("-") }) else "Unknown command: ${args.firstOrNull()}\n"
             else -> "/system/bin/sh: ${words[0]}: inaccessible or not found\n"
         }
     }
 
-    private fun df(paths: List<String>): String {
+    private fun df(paths: List<String>, unit: Long): String {
         dir.mkdirs()
         val store = Files.getFileStore(dir.toPath())
-        val totalK = store.totalSpace / 1024
-        val freeK = store.usableSpace / 1024
-        val usedK = totalK - store.unallocatedSpace / 1024
-        val pct = if (totalK > 0) usedK * 100 / totalK else 0
-        return "Filesystem 1024-blocks Used Available Capacity Mounted on\n" +
+        val total = store.totalSpace / unit
+        val free = store.usableSpace / unit
+        val used = total - store.unallocatedSpace / unit
+        val pct = if (total > 0) used * 100 / total else 0
+        return "Filesystem $unit-blocks Used Available Capacity Mounted on\n" +
             paths.ifEmpty { listOf("/data", "/storage/emulated/0") }.joinToString("") { mount ->
-                "/dev/block/standin $totalK $usedK $freeK $pct% $mount\n"
+                "/dev/block/standin $total $used $free $pct% $mount\n"
             }
     }
 

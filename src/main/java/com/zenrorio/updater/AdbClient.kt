@@ -156,25 +156,27 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
      * `/mnt/media_rw/...` is the shared-storage mount. Anything not found stays at
      * `0L` free/total.
      *
-     * POSIX `df -P` field order per row: <fs> <1024-block total> <used> <available>
-     * <capacity%> <mountpoint>
+     * POSIX `df -P` field order per row: <fs> <block total> <used> <available>
+     * <capacity%> <mountpoint>; the header's "512-blocks" or "1024-blocks" gives the block size.
      */
     private fun parseDf(df: String?): Pair<StorageStats, StorageStats> {
         var internal = StorageStats(0L, 0L)
         var shared = StorageStats(0L, 0L)
         if (df.isNullOrBlank()) return internal to shared
+        var unit = 1024L
         for (line in df.lineSequence()) {
             if (line.isBlank()) continue
             val f = line.trim().split(Regex("\\s+"))
             // A valid df -P row: <fs> <total> <used> <avail> <pct%> <mountpoint>
             if (f.size < 6) continue
-            // The header row is skipped here because "1024-blocks" is not a number.
+            // The header row gives the block size, then is skipped because "1024-blocks" is not a number.
+            if (f[1].endsWith("-blocks")) unit = f[1].removeSuffix("-blocks").toLongOrNull() ?: unit
             val totalK = f[1].toLongOrNull() ?: continue
             val availK = f[3].toLongOrNull() ?: continue
             val mount = f[f.size - 1]
-            // Example: "/dev/block/dm-5 25000000 8000000 17000000 33% /data" gives total
-            // 25,600,000,000 and free 17,408,000,000 bytes.
-            val stats = StorageStats(free = availK * 1024L, total = totalK * 1024L)
+            // Example: under "1024-blocks", "/dev/block/dm-5 25000000 8000000 17000000 33% /data"
+            // gives total 25,600,000,000 and free 17,408,000,000 bytes.
+            val stats = StorageStats(free = availK * unit, total = totalK * unit)
             when {
                 // An exact /data row always wins; a /data-prefixed row only fills the slot while
                 // it is still empty. Because this branch is tested first, a /data row never counts

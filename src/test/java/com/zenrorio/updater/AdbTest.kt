@@ -45,7 +45,7 @@ class AdbTest {
         assertEquals("TV1", info.getString("model"))
         assertEquals("Stand-in", info.getString("manufacturer"))
         assertEquals("9", info.getString("androidVersion"))
-        assertEquals((device.totalSpace / 1024 * 1024).toDouble(), info.getDouble("internalTotal"), 0.0)
+        assertEquals((device.totalSpace / 512 * 512).toDouble(), info.getDouble("internalTotal"), 0.0)
         assertTrue(info.getDouble("externalFree") > 0)
         assertTrue(info.getBoolean("externalMounted"))
     }
