@@ -39,6 +39,9 @@ class DownloadForeground : Service() {
          */
         private val running = ConcurrentHashMap.newKeySet<String>()
 
+        /** The file whose notification the service shows in the foreground: the last one started. */
+        private var foregroundFile: String? = null
+
         /**
          * Masking the sign bit keeps the hash non-negative before the modulo, giving ids
          * 2001..3000: a hashCode of -5 masks to 2147483643, mod 1000 gives 643, so the id is 2644.
@@ -80,11 +83,15 @@ class DownloadForeground : Service() {
             )
         }
 
+        // start and stop hold the companion's lock, so a stop that empties the set cannot stop the
+        // service after a concurrent start has added its file.
         @JvmStatic
+        @Synchronized
         fun start(context: Context, fileName: String) {
             // Blank names and names already running are ignored, so a repeated start neither
             // duplicates the notification nor restarts the service.
             if (fileName.isBlank() || !running.add(fileName)) return
+            foregroundFile = fileName
             // Post the notification from the caller directly rather than relying only on the
             // service's onStartCommand round-trip.
             manager(context).notify(notifId(fileName), buildNotification(context, fileName))
@@ -119,6 +126,7 @@ class DownloadForeground : Service() {
          * alive.
          */
         @JvmStatic
+        @Synchronized
         fun stop(context: Context, fileName: String) {
             // Names that are blank or not running return early, so a second stop for the same file
             // does nothing.
@@ -128,6 +136,10 @@ class DownloadForeground : Service() {
                 // Stopping the service when the set empties leads to onDestroy, which cancels
                 // every notification the app posted.
                 context.stopService(Intent(context, DownloadForeground::class.java))
+            } else if (fileName == foregroundFile) {
+                // cancel() cannot remove the service's foreground notification: handing the
+                // foreground to a file still running replaces it.
+                startServiceCompat(context, ACTION_START, running.first().also { foregroundFile = it })
             }
         }
 
@@ -161,9 +173,9 @@ class DownloadForeground : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A stop request ends the service only when no download remains; otherwise it keeps
-        // running.
-        if (intent?.action == ACTION_STOP) {
+        // A stop request, or a sticky restart (null intent) after the process died with its
+        // downloads, ends the service when no download remains; otherwise it keeps running.
+        if (intent?.action == ACTION_STOP || intent == null) {
             if (running.isEmpty()) {
                 stopForeground(STOP_FOREGROUND_DETACH)
                 stopSelf()
@@ -171,8 +183,7 @@ class DownloadForeground : Service() {
             }
             return START_STICKY
         }
-        // A sticky restart can deliver a null intent, so the name falls back to a fixed label and
-        // the id derived from it.
+        // The name falls back to a fixed label, and the id derived from it, should an intent lack it.
         val fileName = intent?.getStringExtra(EXTRA_FILE) ?: "download"
         val notif = buildNotification(this, fileName)
         // The typed overload exists from Android Q, where the service declares data sync as its

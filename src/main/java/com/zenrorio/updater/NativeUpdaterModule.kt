@@ -65,6 +65,12 @@ class NativeUpdaterModule(reactContext: ReactApplicationContext) :
     AdbAuthKey.keyDir = File(reactApplicationContext.filesDir, "adb_keys")
   }
 
+  // React Native drops this instance on a reload: its idle threads go with it.
+  override fun invalidate() {
+    executor.shutdown()
+    super.invalidate()
+  }
+
   private fun emitEvent(name: String, data: WritableMap) {
     reactApplicationContext.runOnUiQueueThread {
       reactApplicationContext
@@ -1191,9 +1197,9 @@ class NativeUpdaterModule(reactContext: ReactApplicationContext) :
         part.delete()
       }
 
-      var totalBytes: Long = if (isPartial) downloaded else 0L
-      if (totalBytes <= 0) {
-        totalBytes = body.contentLength()
+      var totalBytes: Long = body.contentLength()
+      if (isPartial && totalBytes > 0) {
+        totalBytes += downloaded
       }
       if (isPartial) {
         val rangeHeader = response.header("Content-Range")

@@ -1,6 +1,7 @@
 package com.zenrorio.updater
 
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import androidx.core.content.FileProvider
 import com.facebook.react.bridge.ReadableArray
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -112,6 +114,13 @@ class DownloadTest {
         assertInstallerGot("i.apk")
         assertEquals("NO_FILE", js.call("NativeUpdater.installCached gone.apk \"\"").code)
         assertEquals("INVALID_FILE_NAME", js.call("NativeUpdater.installCached ../i.apk \"\"").code)
+    }
+
+    @Test
+    fun aStickyRestartWithNoDownloadLeftStopsTheService() {
+        val service = Robolectric.setupService(DownloadForeground::class.java)
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1))
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     private fun assertInstallerGot(name: String) {
