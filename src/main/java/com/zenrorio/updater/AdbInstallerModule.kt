@@ -43,6 +43,12 @@ class AdbInstallerModule(reactContext: ReactApplicationContext) :
         AdbAuthKey.keyDir = File(reactApplicationContext.filesDir, "adb_keys")
     }
 
+    /** React Native drops this instance on a reload: its idle thread goes with it. */
+    override fun invalidate() {
+        executor.shutdown()
+        super.invalidate()
+    }
+
     @ReactMethod
     fun install(ip: String, apkPath: String, port: Int, external: Boolean, promise: Promise) {
         executor.execute {
