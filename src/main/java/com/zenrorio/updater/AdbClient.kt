@@ -13,7 +13,6 @@ import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.NoSuchAlgorithmException
-import java.security.PrivateKey
 import java.security.Signature
 import java.security.interfaces.RSAPublicKey
 import java.util.zip.CRC32
@@ -77,7 +76,7 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
             val quotedRemote = "'" + remote.replace("'", "'\\''") + "'"
             // -s asks pm to place the app on shared storage.
             val flags = if (external) " -s" else ""
-            val output2 = runCatching {
+            val installOutput = runCatching {
                 // -r replaces an installed app and -d allows a lower version code. pm reports its
                 // own failures as text, which is returned; only transport errors throw here.
                 shell(input, output, "pm install -r -d$flags $quotedRemote")
@@ -85,7 +84,7 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
 
             // Runs only after pm install has returned; its output is discarded.
             shell(input, output, "rm -f $quotedRemote")
-            output2.trim().ifEmpty { "No output" }
+            installOutput.trim().ifEmpty { "No output" }
         }
     }
 
@@ -121,7 +120,7 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
 
                 // Best-effort: a df that times out leaves the storage figures at zero
                 // instead of failing the whole call.
-                var df: String? = try {
+                val df: String? = try {
                     // Lowers the read timeout from 45 s to 15 s so a hung df fails sooner. Only a
                     // timeout is tolerated here; other errors reach the outer catch.
                     s.soTimeout = 15_000
@@ -171,12 +170,12 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
             if (f.size < 6) continue
             // The header row gives the block size, then is skipped because "1024-blocks" is not a number.
             if (f[1].endsWith("-blocks")) unit = f[1].removeSuffix("-blocks").toLongOrNull() ?: unit
-            val totalK = f[1].toLongOrNull() ?: continue
-            val availK = f[3].toLongOrNull() ?: continue
+            val totalBlocks = f[1].toLongOrNull() ?: continue
+            val availBlocks = f[3].toLongOrNull() ?: continue
             val mount = f[f.size - 1]
             // Example: under "1024-blocks", "/dev/block/dm-5 25000000 8000000 17000000 33% /data"
             // gives total 25,600,000,000 and free 17,408,000,000 bytes.
-            val stats = StorageStats(free = availK * unit, total = totalK * unit)
+            val stats = StorageStats(free = availBlocks * unit, total = totalBlocks * unit)
             when {
                 // An exact /data row always wins; a /data-prefixed row only fills the slot while
                 // it is still empty. Because this branch is tested first, a /data row never counts
@@ -396,7 +395,7 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
             // NONEwithRSA applies PKCS#1 v1.5 type-1 padding without hashing, so prepending the
             // DigestInfo signs the token as if it were a SHA-1 digest.
             val sig = Signature.getInstance("NONEwithRSA")
-            sig.initSign(AdbAuthKey.key().private as PrivateKey)
+            sig.initSign(AdbAuthKey.key().private)
             sig.update(blob)
             sig.sign()
         } catch (e: NoSuchAlgorithmException) {
@@ -457,7 +456,7 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
         val localId = idCounter++
         sendOpen(output, "sync:", localId)
         val syncOk = readMsg(input)
-        if (syncOk.command != OKAY) throw IllegalStateException("sync open failed: ${syncOk.commandInt}")
+        if (syncOk.command != OKAY) throw IllegalStateException("sync open failed: ${syncOk.commandName}")
         val remoteId = syncOk.arg0
 
         // The SEND payload is "<remote path>,<mode in decimal>", e.g.
@@ -494,7 +493,7 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
     /** Builds an 8-byte sync header (id + u32 LE length) plus optional payload. */
     private fun syncPacket(id: Int, length: Int, data: ByteArray = ByteArray(0), dataLen: Int = 0): ByteArray {
         // With the default arguments only the 8-byte header is written, as DONE needs.
-        val buf = ByteBuffer.allocate(8 + dataLen).order(ByteOrder.LITTLE_ENDIAN)
+        val buf = ByteBuffer.allocate(SYNC_PACKET_HEADER + dataLen).order(ByteOrder.LITTLE_ENDIAN)
         buf.putInt(id)
         buf.putInt(length)
         if (dataLen > 0) buf.put(data, 0, dataLen)
@@ -509,20 +508,20 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
         // IllegalStateException below.
         if (msg.command == WRTE && output != null) {
             sendOkay(output, localId, remoteId)
-            if (msg.body.size >= 8) {
+            if (msg.body.size >= SYNC_PACKET_HEADER) {
                 val bb = ByteBuffer.wrap(msg.body).order(ByteOrder.LITTLE_ENDIAN)
-                val cmdHi = bb.getInt()
-                if (cmdHi == FAIL) {
-                    val l2 = bb.getInt()
+                val id = bb.getInt()
+                if (id == FAIL) {
+                    val msgLen = bb.getInt()
                     // The declared message length is clamped to the body; zero or a negative
                     // length yields "unknown".
-                    val end2 = (8 + l2).coerceAtMost(msg.body.size)
-                    val detail = if (end2 > 8) String(msg.body, 8, end2 - 8, Charsets.UTF_8) else "unknown"
+                    val end = (SYNC_PACKET_HEADER + msgLen).coerceAtMost(msg.body.size)
+                    val detail = if (end > SYNC_PACKET_HEADER) String(msg.body, SYNC_PACKET_HEADER, end - SYNC_PACKET_HEADER, Charsets.UTF_8) else "unknown"
                     throw RuntimeException("ADB sync failed: $detail")
                 }
             }
         }
-        if (msg.command != OKAY) throw IllegalStateException("expected READY, got ${msg.commandInt}")
+        if (msg.command != OKAY) throw IllegalStateException("expected READY, got ${msg.commandName}")
     }
 
     /**
@@ -538,19 +537,19 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
                 CLSE -> throw RuntimeException("ADB push failed: device closed the sync stream")
                 WRTE -> {
                     sendOkay(output, localId, remoteId)
-                    if (msg.body.size < 8) throw RuntimeException("ADB push failed: malformed sync response")
+                    if (msg.body.size < SYNC_PACKET_HEADER) throw RuntimeException("ADB push failed: malformed sync response")
                     val bb = ByteBuffer.wrap(msg.body).order(ByteOrder.LITTLE_ENDIAN)
                     val id = bb.getInt()
                     if (id == FAIL) {
-                        val l2 = if (msg.body.size >= 8) bb.getInt() else 0
-                        val end2 = (8 + l2).coerceAtMost(msg.body.size)
-                        val detail = if (end2 > 8) String(msg.body, 8, end2 - 8, Charsets.UTF_8) else "unknown"
+                        val msgLen = if (msg.body.size >= SYNC_PACKET_HEADER) bb.getInt() else 0
+                        val end = (SYNC_PACKET_HEADER + msgLen).coerceAtMost(msg.body.size)
+                        val detail = if (end > SYNC_PACKET_HEADER) String(msg.body, SYNC_PACKET_HEADER, end - SYNC_PACKET_HEADER, Charsets.UTF_8) else "unknown"
                         throw RuntimeException("ADB push failed: $detail")
                     }
                     if (id != OKAY) throw RuntimeException("ADB push failed: unexpected sync response")
                     return
                 }
-                else -> throw RuntimeException("ADB push failed: ${msg.commandInt}")
+                else -> throw RuntimeException("ADB push failed: ${msg.commandName}")
             }
         }
     }
@@ -560,7 +559,7 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
         val localId = idCounter++
         sendOpen(output, "shell:$command", localId)
         val openResp = readMsg(input)
-        if (openResp.command != OKAY) throw IllegalStateException("shell open failed: ${openResp.commandInt}")
+        if (openResp.command != OKAY) throw IllegalStateException("shell open failed: ${openResp.commandName}")
         val remoteId = openResp.arg0
         val sb = StringBuilder()
         // Output is collected until adbd closes the stream. Each WRTE is acknowledged so more
@@ -608,7 +607,7 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
 
     /** One ADB message; [body] is the payload that followed the header (often empty). */
     private data class AdbMessage(val command: Int, val arg0: Int, val arg1: Int, val body: ByteArray) {
-        val commandInt: String get() = when (command) {
+        val commandName: String get() = when (command) {
             CNXN -> "CNXN"
             OKAY -> "OKAY"
             CLSE -> "CLSE"
