@@ -136,9 +136,8 @@ class NativeUpdaterModule(reactContext: ReactApplicationContext) :
    */
   @ReactMethod
   fun readOwnLogcat(limit: Double, promise: Promise) {
-    val safeLimit = limit.toInt()
     try {
-      val want = safeLimit.coerceIn(50, 3000)
+      val want = limit.toInt().coerceIn(50, 3000)
       val proc =
         Runtime.getRuntime().exec(
           arrayOf(
@@ -266,7 +265,7 @@ class NativeUpdaterModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun requestNotificationPermission(promise: Promise) {
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       promise.resolve(true)
       return
     }
@@ -990,12 +989,12 @@ class NativeUpdaterModule(reactContext: ReactApplicationContext) :
     val segLen = segEnd - segStart
     // Resume: bytes already on disk count up to this segment's length; the range request
     // starts past them and the file is appended to.
-    val resumedBly = if (segFile.isFile) minOf(segFile.length(), segLen) else 0L
-    if (resumedBly >= segLen) return // this segment is already complete
+    val resumedBytes = if (segFile.isFile) minOf(segFile.length(), segLen) else 0L
+    if (resumedBytes >= segLen) return // this segment is already complete
     val request =
       Request.Builder()
         .url(url)
-        .header("Range", "bytes=${segStart + resumedBly}-${segEnd - 1}")
+        .header("Range", "bytes=${segStart + resumedBytes}-${segEnd - 1}")
         // see downloadSingle: no transparent gzip on ranged requests.
         .header("Accept-Encoding", "identity")
         .build()
@@ -1011,7 +1010,7 @@ class NativeUpdaterModule(reactContext: ReactApplicationContext) :
       if (response.code != 206) throw ParallelUnsupportedException()
       val body = response.body ?: throw RuntimeException("Empty segment body")
 
-      BufferedOutputStream(FileOutputStream(segFile, resumedBly > 0L), 256 * 1024).use { out ->
+      BufferedOutputStream(FileOutputStream(segFile, resumedBytes > 0L), 256 * 1024).use { out ->
         body.byteStream().use { input ->
           val buffer = ByteArray(256 * 1024)
           while (true) {
@@ -1137,8 +1136,7 @@ class NativeUpdaterModule(reactContext: ReactApplicationContext) :
     if (now - last >= 100 || finished) {
       if (state.lastEmitMs.compareAndSet(last, now)) {
         val safeDownloaded = if (total > 0) minOf(downloaded, total) else downloaded
-        val labeledProgress: Double
-        labeledProgress =
+        val labeledProgress =
           if (total > 0) {
             minOf(100.0, safeDownloaded.toDouble() / total.toDouble() * 100.0)
           } else {
