@@ -184,7 +184,7 @@ class DownloadForeground : Service() {
             return START_STICKY
         }
         // The name falls back to a fixed label, and the id derived from it, should an intent lack it.
-        val fileName = intent?.getStringExtra(EXTRA_FILE) ?: "download"
+        val fileName = intent.getStringExtra(EXTRA_FILE) ?: "download"
         val notif = buildNotification(this, fileName)
         // The typed overload exists from Android Q, where the service declares data sync as its
         // foreground type.
