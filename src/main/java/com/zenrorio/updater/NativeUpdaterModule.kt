@@ -394,9 +394,7 @@ class NativeUpdaterModule(reactContext: ReactApplicationContext) :
         emitScanLine("Explicit port provided: $explicitPort")
 
         // Candidate hosts: loopback, then the LAN address if it differs.
-        val hosts = mutableListOf("127.0.0.1")
-        val lanIp = findLanIpv4()
-        if (lanIp != null && !hosts.contains(lanIp)) hosts.add(lanIp)
+        val hosts = localAdbHosts()
 
         // Step 1: loopback + LAN at the explicit port (only when it isn't the default 5555).
         val step1 = if (hasExplicitPort) {
